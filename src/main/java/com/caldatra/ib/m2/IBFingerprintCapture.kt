@@ -76,8 +76,8 @@ class IBFingerprintCapture : FingerprintCapture {
         timeoutCounter?.start()
         fingerprintSensor?.rolled = rolled
         // Non-null here because validateCaptureParameters rejects a null list.
-        fingerprintSensor?.setFingerIndex(fingerIndex!!)
-        fingerprintSensor?.setStreaming(stream)
+        fingerprintSensor?.fingerIndex = fingerIndex!!
+        fingerprintSensor?.streaming = stream
 
         fingerprintSensor?.capture(
             object : IBFingerprintScanner.Callback {
