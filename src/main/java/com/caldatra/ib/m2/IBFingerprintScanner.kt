@@ -139,6 +139,7 @@ class IBFingerprintScanner(val context: Context, val device: UsbDevice) : Finger
 
                 // Finds the SDK index whose description matches this USB device's id. If none
                 // matches, idx stays -1 and nothing is opened.
+                idx = -1
                 for (i in 0 until count) {
                     val deviceDescription: IBScan.DeviceDesc? = ibScan?.getDeviceDescription(i)
                     if (deviceDescription != null && deviceDescription.deviceId == device.deviceId) {
@@ -300,7 +301,8 @@ class IBFingerprintScanner(val context: Context, val device: UsbDevice) : Finger
         sortedFingers.sortWith(FingerprintSensor.fingerIndexComparator)
 
         // When the segment count differs from the finger count (e.g. previews, which pass no
-        // segments), the whole image is returned once, labelled with the first requested finger.
+        // segments), the whole image is returned once, labelled with the first requested finger,
+        // or UNKNOWN when none was requested.
         val fis = if (imageDataSegments.size == sortedFingers.size) {
             // each segment is scaled to the full image size
             imageDataSegments.zip(sortedFingers).map { f ->
@@ -311,7 +313,7 @@ class IBFingerprintScanner(val context: Context, val device: UsbDevice) : Finger
                 FingerprintImage(image, f.second, rolled, scanInfo)
             }.toTypedArray()
         } else {
-            arrayOf(FingerprintImage(greyscaleFromScan(result), fingerIndex[0], rolled, scanInfo))
+            arrayOf(FingerprintImage(greyscaleFromScan(result), fingerIndex.getOrElse(0) { FingerIndex.UNKNOWN }, rolled, scanInfo))
         }
 
         return FingerprintSensor.Result(fi, fis)
