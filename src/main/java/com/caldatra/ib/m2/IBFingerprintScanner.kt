@@ -229,7 +229,7 @@ class IBFingerprintScanner(val context: Context, val device: UsbDevice) : Finger
 
         // Rolled mode always uses a single rolled finger whatever fingerIndex holds. A flat
         // capture with more than four fingers, or none, requests TYPE_NONE.
-        val fingers = if (rolled) IBScanDevice.ImageType.ROLL_SINGLE_FINGER else when(fingerIndex.size) {
+        val imageType = if (rolled) IBScanDevice.ImageType.ROLL_SINGLE_FINGER else when(fingerIndex.size) {
             1 -> IBScanDevice.ImageType.FLAT_SINGLE_FINGER
             2 -> IBScanDevice.ImageType.FLAT_TWO_FINGERS
             3 -> IBScanDevice.ImageType.FLAT_THREE_FINGERS
@@ -247,7 +247,7 @@ class IBFingerprintScanner(val context: Context, val device: UsbDevice) : Finger
                 }
 
                 reader?.beginCaptureImage(
-                    fingers,
+                    imageType,
                     IBScanDevice.ImageResolution.RESOLUTION_500,
                     captureOptions
                 )
@@ -276,7 +276,7 @@ class IBFingerprintScanner(val context: Context, val device: UsbDevice) : Finger
         return reader != null
     }
 
-    private fun convertToResult(result : IBScanDevice.ImageData, imageDataSegments : Array<out IBScanDevice.ImageData>, exception: IBScanException?) : FingerprintSensor.Result {
+    private fun convertToResult(imageData : IBScanDevice.ImageData, imageDataSegments : Array<out IBScanDevice.ImageData>, exception: IBScanException?) : FingerprintSensor.Result {
         // Only rolling and wet-finger warnings become scan info; any other exception type, or
         // none, yields OK. The same value is applied to the full image and every segment.
         val scanInfo = when(exception?.type) {
@@ -292,8 +292,8 @@ class IBFingerprintScanner(val context: Context, val device: UsbDevice) : Finger
             L.d(TAG, "Scan warning received: $it")
         }
 
-        // The full image carries no finger label; per-finger labels go only on the images in fis.
-        val fi = FingerprintImage(greyscaleFromScan(result), FingerIndex.UNKNOWN, rolled, scanInfo)
+        // The full image carries no finger label; per-finger labels go only on the separated prints.
+        val combinedPrint = FingerprintImage(greyscaleFromScan(imageData), FingerIndex.UNKNOWN, rolled, scanInfo)
 
         // Segments are paired with fingers by position after sorting with fingerIndexComparator,
         // so the first segment is labelled with the first finger in that order.
@@ -303,28 +303,28 @@ class IBFingerprintScanner(val context: Context, val device: UsbDevice) : Finger
         // When the segment count differs from the finger count (e.g. previews, which pass no
         // segments), the whole image is returned once, labelled with the first requested finger,
         // or UNKNOWN when none was requested.
-        val fis = if (imageDataSegments.size == sortedFingers.size) {
+        val separatedPrints = if (imageDataSegments.size == sortedFingers.size) {
             // each segment is scaled to the full image size
-            imageDataSegments.zip(sortedFingers).map { f ->
-                val image = greyscaleFromScan(f.first)
+            imageDataSegments.zip(sortedFingers).map { (segment, finger) ->
+                val image = greyscaleFromScan(segment)
                 // Each segment is resized to the full image's width and height, so all returned
                 // images share one size.
-                image.resize(result.width, result.height)
-                FingerprintImage(image, f.second, rolled, scanInfo)
+                image.resize(imageData.width, imageData.height)
+                FingerprintImage(image, finger, rolled, scanInfo)
             }.toTypedArray()
         } else {
-            arrayOf(FingerprintImage(greyscaleFromScan(result), fingerIndex.getOrElse(0) { FingerIndex.UNKNOWN }, rolled, scanInfo))
+            arrayOf(FingerprintImage(greyscaleFromScan(imageData), fingerIndex.getOrElse(0) { FingerIndex.UNKNOWN }, rolled, scanInfo))
         }
 
-        return FingerprintSensor.Result(fi, fis)
+        return FingerprintSensor.Result(combinedPrint, separatedPrints)
     }
 
-    private fun greyscaleFromScan(result: IBScanDevice.ImageData) : GrayscaleRawImage {
+    private fun greyscaleFromScan(imageData: IBScanDevice.ImageData) : GrayscaleRawImage {
         // The buffer is cloned so the in-place flip below changes only this copy, not the SDK's
         // ImageData buffer.
-        val gimg = GrayscaleRawImage(result.buffer.clone(), result.width, result.height)
-        gimg.verticalFlip()
-        return gimg
+        val image = GrayscaleRawImage(imageData.buffer.clone(), imageData.width, imageData.height)
+        image.verticalFlip()
+        return image
     }
 
     override fun fetchSerialNumber(): String {
