@@ -237,8 +237,6 @@ class IBFingerprintScanner(val context: Context, val device: UsbDevice) : Finger
             else -> IBScanDevice.ImageType.TYPE_NONE
         }
 
-        callback = captureCallback
-
         try {
             if (reader?.isOpened == true) {
                 // An active capture is cancelled before a new one begins.
@@ -331,7 +329,7 @@ class IBFingerprintScanner(val context: Context, val device: UsbDevice) : Finger
         // This looks the device up without needing open(). It returns an empty string when no
         // matching device is found.
         ibScan = IBScan.getInstance(context.applicationContext)
-        val count = ibScan?.getDeviceCount() ?: 0
+        val count = ibScan?.deviceCount ?: 0
         var serialNumber = ""
 
         for (i in 0 until count) {
