@@ -10,9 +10,15 @@ class GrayscaleRawImage(bytes: ByteArray, width: Int, height: Int) {
     var height = height
         private set
 
+    /** Flips the rows in place, so callers that must keep the source buffer pass a copy. */
     fun verticalFlip() {
-        bytes = ByteArray(bytes.size).also { flipped ->
-            for (y in 0 until height) System.arraycopy(bytes, y * width, flipped, (height - 1 - y) * width, width)
+        val row = ByteArray(width)
+        for (y in 0 until height / 2) {
+            val top = y * width
+            val bottom = (height - 1 - y) * width
+            System.arraycopy(bytes, top, row, 0, width)
+            System.arraycopy(bytes, bottom, bytes, top, width)
+            System.arraycopy(row, 0, bytes, bottom, width)
         }
     }
 
